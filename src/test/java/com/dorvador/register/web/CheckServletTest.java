@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.dorvador.register.Authorizer;
 import com.dorvador.register.TestLicences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -52,14 +53,13 @@ public class CheckServletTest {
 		try {
 			URL url = new URL("http://127.0.0.1:"+connector.getLocalPort()+"/check");
 			assertEquals("false", call(url, null, null));
-			String head = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"my.lic\"\r\n"
-					+"Content-Type: application/octet-stream\r\n\r\n";
 			byte[] lic = TestLicences.licence(Authorizer.V2, Authorizer.code());
-			byte[] body = new byte[head.length()+lic.length+8];
-			System.arraycopy(head.getBytes("UTF-8"), 0, body, 0, head.length());
-			System.arraycopy(lic, 0, body, head.length(), lic.length);
-			System.arraycopy("\r\n--b--\r\n".getBytes("UTF-8"), 0, body, head.length()+lic.length, 8);
-			assertEquals("false", call(url, "multipart/form-data; boundary=b", body));
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"my.lic\"\r\n"
+					+"Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			body.write(lic);
+			body.write("\r\n--b--\r\n".getBytes("UTF-8"));
+			assertEquals("false", call(url, "multipart/form-data; boundary=b", body.toByteArray()));
 			assertFalse(new File(base, "WEB-INF/license/.lic").exists());
 			assertEquals("false", call(url, "application/octet-stream", lic));
 			assertFalse(CheckServlet.check(app.getServletContext()));
