@@ -162,7 +162,7 @@ public class Authorizer {
 	 */
 	public static byte[][] readData(InputStream data) throws IOException{
 		if(data == null){
-			return (byte[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(data);//二进制流
 		ArrayList<byte[]> list = new ArrayList<byte[]>();

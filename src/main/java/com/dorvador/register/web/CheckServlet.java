@@ -64,9 +64,9 @@ public class CheckServlet extends HttpServlet {
 				DiskFileItemFactory factory = new DiskFileItemFactory();//工厂类
 				ServletFileUpload upload = new ServletFileUpload(factory);		//创建ServletFileUpload对象，真正解析请求的内容
 				List<FileItem> list = upload.parseRequest(req);					//获取所有的item
-				Iterator iterator = list.iterator();							//转换为迭代器
+				Iterator<FileItem> iterator = list.iterator();					//转换为迭代器
 				while(iterator.hasNext()){
-					FileItem item = (FileItem)iterator.next();
+					FileItem item = iterator.next();
 					if(item.isFormField()){										//如果是一个简单的字段则：
 						continue;
 					}

@@ -88,6 +88,6 @@ public class Checker {
 				return Authorizer.readData(new ByteArrayInputStream(b));
 			}
 		}
-		return (byte[][])null;
+		return null;
 	}
 }
