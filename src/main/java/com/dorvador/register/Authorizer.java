@@ -62,8 +62,7 @@ public class Authorizer {
 	 */
 	public static boolean verify(byte[] src, InputStream data) throws IOException{
 		byte[][] ret = readData(data);					//读取数据的字节数据到lsit中
-		byte[] b0 = ret[0];
-		String v = new String(b0, "UTF-8");				//第一段数据为版本号
+		String v = new String(ret[0], "UTF-8");			//第一段数据为版本号
 		if(!algorithms.containsKey(v)){
 			throw new UnsupportedOperationException("Unkown version "+v);
 		}
